@@ -270,7 +270,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, Complet
                 val list = obj as List<Any?>
                 val identifier = list[0] as Long
                 val result: List<Any?> = try {
-                    val instanceManager = source.registrar().instanceManager as InstanceManager
+                    val instanceManager = source.registrar.instanceManager as InstanceManager
                     val instance = ProxyInstance(source)
                     instanceManager.warnIfFinalizationStopped()
                     instanceManager.addInstance(instance, identifier)
