@@ -3,38 +3,30 @@
 package stubs
 
 import android.content.Context
+import android.location.Location
 import android.location.LocationManager
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStates
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import location.LocationClient
-import settings.SettingsCheckResult
-import tasks.CompleteListener
-import tasks.FailureListener
-import tasks.PendingTask
 
 class DeviceLocationClient(context: Context) : LocationClient {
     private val manager = context.getSystemService(LocationManager::class.java)!!
 
-    override fun checkLocationSettings(): PendingTask {
-        val states = SettingsCheckResult.States(
-            manager.isProviderEnabled(LocationManager.GPS_PROVIDER),
-            manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER),
-        )
-        return CompletedTask(SettingsCheckResult(SettingsCheckResult.Response(states)), null)
+    override fun checkLocationSettings(): Task<LocationSettingsResponse> {
+        val gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+        val network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+        // The states are gps, network and BLE usable, then gps, network and BLE present.
+        val states = LocationSettingsStates(gps, network, false, gps, network, false)
+        return Tasks.forResult(LocationSettingsResponse(LocationSettingsResult(Status.RESULT_SUCCESS, states)))
     }
 
-    override fun getLastLocation(): PendingTask {
+    override fun getLastLocation(): Task<Location> {
         val location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-        return CompletedTask(location, if (location == null) IllegalStateException("No last known GPS location") else null)
+            ?: return Tasks.forException(IllegalStateException("No last known GPS location"))
+        return Tasks.forResult(location)
     }
-}
-
-/** A task that has already ended, with [result] or, when it failed, [exception]. */
-class CompletedTask(private val result: Any?, private val exception: Exception?) : PendingTask {
-    override fun isSuccessful() = exception == null
-
-    override fun getResult() = result
-
-    override fun addOnCompleteListener(listener: CompleteListener): PendingTask = apply { listener.handleResult(this) }
-
-    override fun addOnFailureListener(listener: FailureListener): PendingTask =
-        apply { if (exception != null) listener.onError(exception) }
 }

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class HostExample {
@@ -64,6 +65,7 @@ class HostExample {
 
         plugin.isLocationServiceEnabled(printed("isLocationServiceEnabled"))
         plugin.getLastKnownPosition(printed("getLastKnownPosition"))
+        ShadowLooper.idleMainLooper()
 
         plugin.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER)) { println("key Enter handled -> $it") }
         plugin.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)) { println("key A handled -> $it") }

@@ -1,12 +1,14 @@
 package location
 
-import tasks.PendingTask
+import android.location.Location
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.Task
 
 // The device's location services, handed in by the host.
 interface LocationClient {
-    fun getLastLocation(): PendingTask
+    fun getLastLocation(): Task<Location>
 
-    fun checkLocationSettings(): PendingTask
+    fun checkLocationSettings(): Task<LocationSettingsResponse>
 }
 
 fun interface LocationResultCallback {

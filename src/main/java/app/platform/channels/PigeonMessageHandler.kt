@@ -4,6 +4,10 @@ import android.util.Log
 import android.view.View
 import channel.MessageReply
 import channel.ResultHolder
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.Task
 import geocoding.CoordinateBounds
 import geocoding.InstanceCallback
 import geocoding.PigeonFlutterError
@@ -17,14 +21,10 @@ import messaging.ReplyListener
 import methods.MethodResult
 import org.json.JSONException
 import org.json.JSONObject
-import settings.SettingsCheckResult
-import tasks.CompleteListener
-import tasks.FailureListener
-import tasks.PendingTask
 import views.ViewMatcher
 
 // Shared callback implementation; `kind` selects which handler body runs for `target`.
-class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, CompleteListener, FailureListener {
+class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompleteListener<LocationSettingsResponse>, OnFailureListener {
 
     @JvmField
     val kind: Int
@@ -37,7 +37,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, Complet
         this.kind = kind
     }
 
-    override fun onError(e: Exception?) {
+    override fun onFailure(e: Exception) {
         Log.e("Geolocator", "Error trying to get last the last known GPS location")
         (target as LocationResultCallback).onFailure(2)
     }
@@ -310,7 +310,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, Complet
         }
     }
 
-    override fun handleResult(value: PendingTask) {
+    override fun onComplete(value: Task<LocationSettingsResponse>) {
         val isSuccess = value.isSuccessful()
         val source = target as ResultHolder
         if (!isSuccess) {
@@ -319,11 +319,11 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, Complet
             (source.result as MethodResult).error(errCode, errMessage, null)
             return
         }
-        val settingsResult = value.getResult() as SettingsCheckResult?
+        val settingsResult = value.getResult()
         if (settingsResult != null) {
-            val states = settingsResult.response.states
-            val gpsUsable = states != null && states.gpsUsable
-            val networkUsable = states != null && states.networkUsable
+            val states = settingsResult.locationSettingsStates
+            val gpsUsable = states != null && states.isGpsUsable
+            val networkUsable = states != null && states.isNetworkLocationUsable
             (source.result as MethodResult).success(gpsUsable || networkUsable)
             return
         }

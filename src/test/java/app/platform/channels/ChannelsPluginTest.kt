@@ -9,6 +9,8 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.Tasks
 import geocoding.CoordinateBounds
 import geocoding.PigeonFlutterError
 import java.time.Duration
@@ -26,7 +28,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import stubs.CompletedTask
 import stubs.DeviceLocationClient
 import stubs.LocalMessenger
 
@@ -126,16 +127,19 @@ class ChannelsPluginTest {
         manager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         plugin.isLocationServiceEnabled(result)
+        ShadowLooper.idleMainLooper()
         assertEquals(true, result.value)
 
         manager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         plugin.isLocationServiceEnabled(result)
+        ShadowLooper.idleMainLooper()
         assertEquals(false, result.value)
 
         val failing = object : LocationClient by DeviceLocationClient(context) {
-            override fun checkLocationSettings() = CompletedTask(null, Exception("no settings"))
+            override fun checkLocationSettings() = Tasks.forException<LocationSettingsResponse>(Exception("no settings"))
         }
         ChannelsPlugin(messenger, failing).isLocationServiceEnabled(result)
+        ShadowLooper.idleMainLooper()
         assertEquals(PigeonUtils.errorCode(3), result.code)
     }
 
@@ -143,11 +147,13 @@ class ChannelsPluginTest {
     fun lastKnownPositionIsTheGpsLocationOrError2() {
         val result = RecordedResult()
         plugin.getLastKnownPosition(result)
+        ShadowLooper.idleMainLooper()
         assertEquals(PigeonUtils.errorCode(2), result.code)
 
         val location = Location(LocationManager.GPS_PROVIDER).apply { latitude = 45.0; longitude = 4.0 }
         shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(location)
         plugin.getLastKnownPosition(result)
+        ShadowLooper.idleMainLooper()
         assertEquals(45.0, (result.value as Location).latitude, 0.0)
     }
 
