@@ -1,7 +1,6 @@
 package app.location
 
 import android.location.Address
-import android.util.Log
 
 // kind selects which Address property is read and replied; unknown kinds fall back to hasLatitude().
 class AddressFieldQuery(val geocoder: GeocoderSource, val kind: Int) : Callback<Any?> {

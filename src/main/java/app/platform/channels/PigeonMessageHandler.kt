@@ -18,7 +18,6 @@ import keyevents.KeyEventResponseHandler
 import location.LocationResultCallback
 import messaging.MessageHandler
 import messaging.ReplyListener
-import methods.MethodResult
 import org.json.JSONException
 import org.json.JSONObject
 import views.ViewMatcher
@@ -270,7 +269,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 val list = obj as List<Any?>
                 val identifier = list[0] as Long
                 val result: List<Any?> = try {
-                    val instanceManager = source.registrar.instanceManager as InstanceManager
+                    val instanceManager = source.registrar.instanceManager
                     val instance = ProxyInstance(source)
                     instanceManager.warnIfFinalizationStopped()
                     instanceManager.addInstance(instance, identifier)
@@ -293,7 +292,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 val upperLatitude = list[3] as Double
                 val upperLongitude = list[4] as Double
                 val result: List<Any?> = try {
-                    val instanceManager = source.registrar.instanceManager as InstanceManager
+                    val instanceManager = source.registrar.instanceManager
                     val bounds = CoordinateBounds(lowerLatitude, lowerLongitude, upperLatitude, upperLongitude)
                     instanceManager.warnIfFinalizationStopped()
                     instanceManager.addInstance(bounds, identifier)
@@ -311,12 +310,9 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
     }
 
     override fun onComplete(value: Task<LocationSettingsResponse>) {
-        val isSuccess = value.isSuccessful()
         val source = target as ResultHolder
-        if (!isSuccess) {
-            val errCode = PigeonUtils.errorCode(3)
-            val errMessage = PigeonUtils.errorDescription(3)
-            (source.result as MethodResult).error(errCode, errMessage, null)
+        if (!value.isSuccessful()) {
+            source.result.error(PigeonUtils.errorCode(3), PigeonUtils.errorDescription(3), null)
             return
         }
         val settingsResult = value.getResult()
@@ -324,11 +320,9 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
             val states = settingsResult.locationSettingsStates
             val gpsUsable = states != null && states.isGpsUsable
             val networkUsable = states != null && states.isNetworkLocationUsable
-            (source.result as MethodResult).success(gpsUsable || networkUsable)
+            source.result.success(gpsUsable || networkUsable)
             return
         }
-        val errCode = PigeonUtils.errorCode(3)
-        val errMessage = PigeonUtils.errorDescription(3)
-        (source.result as MethodResult).error(errCode, errMessage, null)
+        source.result.error(PigeonUtils.errorCode(3), PigeonUtils.errorDescription(3), null)
     }
 }
