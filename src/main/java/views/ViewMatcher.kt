@@ -3,5 +3,5 @@ package views
 import android.view.View
 
 fun interface ViewMatcher {
-    fun matchesViewClass(target: View?): Boolean
+    fun matchesViewClass(view: View?): Boolean
 }

@@ -42,44 +42,44 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun matchesViewClass(target: View?): Boolean {
-        val targetClasses = this.target as Array<Class<*>>
-        return targetClasses.any { it.isInstance(target) }
+    override fun matchesViewClass(view: View?): Boolean {
+        val targetClasses = target as Array<Class<*>>
+        return targetClasses.any { it.isInstance(view) }
     }
 
     override fun onMessage(obj: Any?) {
         when (kind) {
             1 -> {
-                val context = (target as NewInstanceRequest).callback
+                val callback = (target as NewInstanceRequest).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
-                        PigeonUtils.reportError(PigeonError(code, message, details), "WebViewPoint", context)
+                        PigeonUtils.reportError(PigeonError(code, message, details), "WebViewPoint", callback)
                     }
                 } else {
                     PigeonUtils.reportConnectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.WebViewPoint.pigeon_newInstance'.",
-                        "", "WebViewPoint", context
+                        "", "WebViewPoint", callback
                     )
                 }
             }
             2 -> {
-                val context = (target as NewInstanceRequest).callback
+                val callback = (target as NewInstanceRequest).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
-                        PigeonUtils.reportError(PigeonError(code, message, details), "X509Certificate", context)
+                        PigeonUtils.reportError(PigeonError(code, message, details), "X509Certificate", callback)
                     }
                 } else {
                     PigeonUtils.reportConnectionError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.X509Certificate.pigeon_newInstance'.",
-                        "", "X509Certificate", context
+                        "", "X509Certificate", callback
                     )
                 }
             }
@@ -106,20 +106,20 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 }
             }
             6 -> {
-                val context = (target as NewInstanceRequest).callback
+                val callback = (target as NewInstanceRequest).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
                         PigeonInstanceRegistrar.completeWithResult(
-                            "Address", context,
+                            "Address", callback,
                             Result.failure<Any?>(PigeonFlutterError(code, message, details))
                         )
                     }
                 } else {
                     PigeonInstanceRegistrar.completeWithResult(
-                        "Address", context,
+                        "Address", callback,
                         Result.failure<Any?>(
                             PigeonFlutterError(
                                 "channel-error",
@@ -131,20 +131,20 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 }
             }
             7 -> {
-                val context = (target as NewInstanceRequest).callback
+                val callback = (target as NewInstanceRequest).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
                         PigeonInstanceRegistrar.completeWithResult(
-                            "Build", context,
+                            "Build", callback,
                             Result.failure<Any?>(PigeonFlutterError(code, message, details))
                         )
                     }
                 } else {
                     PigeonInstanceRegistrar.completeWithResult(
-                        "Build", context,
+                        "Build", callback,
                         Result.failure<Any?>(
                             PigeonFlutterError(
                                 "channel-error",
@@ -156,20 +156,20 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 }
             }
             9 -> {
-                val context = (target as InstanceCallback).callback
+                val callback = (target as InstanceCallback).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
                         PigeonInstanceRegistrar.completeWithResult(
-                            "Geocoder", context,
+                            "Geocoder", callback,
                             Result.failure<Any?>(PigeonFlutterError(code, message, details))
                         )
                     }
                 } else {
                     PigeonInstanceRegistrar.completeWithResult(
-                        "Geocoder", context,
+                        "Geocoder", callback,
                         Result.failure<Any?>(
                             PigeonFlutterError(
                                 "channel-error",
@@ -181,20 +181,20 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 }
             }
             10 -> {
-                val context = (target as NewInstanceRequest).callback
+                val callback = (target as NewInstanceRequest).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
                         PigeonInstanceRegistrar.completeWithResult(
-                            "GeographicBounds", context,
+                            "GeographicBounds", callback,
                             Result.failure<Any?>(PigeonFlutterError(code, message, details))
                         )
                     }
                 } else {
                     PigeonInstanceRegistrar.completeWithResult(
-                        "GeographicBounds", context,
+                        "GeographicBounds", callback,
                         Result.failure<Any?>(
                             PigeonFlutterError(
                                 "channel-error",
@@ -206,20 +206,20 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 }
             }
             12 -> {
-                val context = (target as InstanceCallback).callback
+                val callback = (target as InstanceCallback).callback
                 if (obj is List<*>) {
                     if (obj.size > 1) {
                         val code = obj[0] as String
                         val message = obj[1] as String
                         val details = obj[2] as String?
                         PigeonInstanceRegistrar.completeWithResult(
-                            "Locale", context,
+                            "Locale", callback,
                             Result.failure<Any?>(PigeonFlutterError(code, message, details))
                         )
                     }
                 } else {
                     PigeonInstanceRegistrar.completeWithResult(
-                        "Locale", context,
+                        "Locale", callback,
                         Result.failure<Any?>(
                             PigeonFlutterError(
                                 "channel-error",
@@ -231,7 +231,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                 }
             }
             else -> {
-                val context = (target as PigeonMessageHandler).target as KeyEventResponseHandler
+                val responseHandler = (target as PigeonMessageHandler).target as KeyEventResponseHandler
                 var handled = false
                 if (obj != null) {
                     try {
@@ -240,7 +240,7 @@ class PigeonMessageHandler : MessageHandler, ReplyListener, ViewMatcher, OnCompl
                         Log.e("KeyEventChannel", "Unable to unpack JSON message: $err")
                     }
                 }
-                context.onResponse(handled)
+                responseHandler.onResponse(handled)
             }
         }
     }
