@@ -53,7 +53,7 @@ class ChannelsPlugin(private val messenger: Messenger, private val locationClien
             result.error(PigeonUtils.errorCode(code), PigeonUtils.errorDescription(code), null)
         }
         locationClient.getLastLocation()
-            .addOnCompleteListener { if (it.isSuccessful()) result.success(it.getResult()) }
+            .addOnSuccessListener { result.success(it) }
             .addOnFailureListener(PigeonMessageHandler(callback, 4))
     }
 
